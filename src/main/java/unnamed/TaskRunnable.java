@@ -1,0 +1,115 @@
+package unnamed;
+
+import android.graphics.Typeface;
+import android.media.AudioDeviceInfo;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+
+import java.util.Map;
+
+import net.ixvano.app.MainActivity;
+
+/**
+ * One Runnable for several tasks picked by kind. 0 passes payload to the target's delegate, 1
+ * gathers audio stats from MainActivity, 2 delivers a map to a callback, and any other value hands
+ * a Typeface to a TypefaceHandler.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    public TaskRunnable(int i, Object obj, Object obj2) {
+        kind = i;
+        target = obj;
+        payload = obj2;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                ResultCallback target = (ResultCallback) this.target;
+                Object t = payload;
+                ResultCallback delegate = (ResultCallback) target.delegate;
+                delegate.success(t);
+                return;
+            }
+            case 1: {
+                MainActivity activity = (MainActivity) target;
+                ResultCallback callback = (ResultCallback) payload;
+                NamedValue qEntry = new NamedValue("queueFrames", activity.jitterBuffer.size());
+                AudioBuffer buf = activity.pendingChunk;
+                // Bytes of the pending chunk not yet written. A 640-byte array at offset 200
+                // leaves 440; with no chunk the value is 0.
+                int remaining = (buf != null) ? ((byte[]) buf.data).length - buf.offset : 0;
+                NamedValue rEntry = new NamedValue("pendingOutputBytes", remaining);
+                // targetDepth counts 20 ms frames, so a depth of 3 reports 60 ms.
+                int ms = activity.targetDepth * 20;
+                NamedValue msEntry = new NamedValue("targetMs", ms);
+                NamedValue jitEntry = new NamedValue("jitterMs", activity.jitterMs);
+                NamedValue reEntry = new NamedValue("resyncs", activity.rxFrameCount);
+                NamedValue ldEntry = new NamedValue("lateDropped", activity.txFrameCount);
+                NamedValue cEntry = new NamedValue("concealed", activity.underrunCount);
+                AudioTrack tvoid = activity.audioTrack;
+                // A missing track or record reports 0 for underruns, sample rates and device
+                // types, so every key is always present.
+                int underruns = (tvoid != null) ? tvoid.getUnderrunCount() : 0;
+                NamedValue uEntry = new NamedValue("underruns", underruns);
+                tvoid = activity.audioTrack;
+                int outRate = (tvoid != null) ? tvoid.getSampleRate() : 0;
+                NamedValue orEntry = new NamedValue("outputSampleRate", outRate);
+                AudioRecord tvoid2 = activity.audioRecord;
+                int inRate = (tvoid2 != null) ? tvoid2.getSampleRate() : 0;
+                NamedValue irEntry = new NamedValue("inputSampleRate", inRate);
+                AudioTrack track = activity.audioTrack;
+
+                AudioDeviceInfo dev = (track != null) ? track.getRoutedDevice() : null;
+                int outDeviceType = (dev != null) ? dev.getType() : 0;
+
+                NamedValue outDevEntry = new NamedValue("outputDeviceType", outDeviceType);
+
+                AudioRecord record = activity.audioRecord;
+                AudioDeviceInfo devIn = (record != null) ? record.getRoutedDevice() : null;
+                int inDeviceType = (devIn != null) ? devIn.getType() : 0;
+                NamedValue entries = new NamedValue("inputDeviceType", inDeviceType);
+                NamedValue cap = new NamedValue("captureActive", activity.capturing);
+                // The map has thirteen fixed keys; callers read it by key.
+                Map dataMap = MapBuilder.ofEntries(new NamedValue[] {
+                        qEntry,
+                        rEntry,
+                        msEntry,
+                        jitEntry,
+                        reEntry,
+                        ldEntry,
+                        cEntry,
+                        uEntry,
+                        orEntry,
+                        irEntry,
+                        outDevEntry,
+                        entries,
+                        cap
+                });
+                Map result = dataMap;
+
+                // The stats are gathered on the current thread, and the result is posted back as
+                // kind 2 so callback.success runs on the UI thread.
+                activity.runOnUiThread(new TaskRunnable(2, callback, result));
+                return;
+            }
+            case 2: {
+                ResultCallback cb = (ResultCallback) target;
+                Map as = (Map) payload;
+                int stateStr = MainActivity.DEFAULT_STATE;
+                cb.success(as);
+                return;
+            }
+            default: {
+                TypefaceHandler th = (TypefaceHandler) target;
+                Typeface load = (Typeface) payload;
+                th.onTypefaceLoaded(load);
+                return;
+            }
+        }
+    }
+}
