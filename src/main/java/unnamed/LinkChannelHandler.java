@@ -112,7 +112,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 result.success(activity.usbRadio.setRts(Objects.equals(call.arguments, Boolean.TRUE)));
                 return;
             case "getAudioDiagnostics":
-                activity.scheduler.execute(new ResultTask(1, activity, result));
+                activity.scheduler.execute(new TaskRunnable(1, activity, result));
                 return;
             case "listUsbSerialDevices":
                 List<UsbSerialDriver> serialDrivers = UsbSerialProber.getDefaultProber().findAllDrivers(activity.usbRadio.usbManager);
@@ -125,18 +125,18 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                     if (productName == null) {
                         productName = device.getDeviceName();
                     }
-                    devices.add(MapBuilder.build(new KeyValue[]{idEntry, new KeyValue("name", productName), new KeyValue("vendorId", Integer.valueOf(device.getVendorId())), new KeyValue("productId", Integer.valueOf(device.getProductId()))}));
+                    devices.add(MapBuilder.of(new KeyValue[]{idEntry, new KeyValue("name", productName), new KeyValue("vendorId", Integer.valueOf(device.getVendorId())), new KeyValue("productId", Integer.valueOf(device.getProductId()))}));
                 }
                 result.success(devices);
                 return;
             case "listUsbAudioDevices":
-                result.success(activity.listUsbAudioDevices());
+                result.success(activity.listAudioDevices());
                 return;
             case "getRadioAudioState":
-                result.success(activity.getRadioAudioState());
+                result.success(activity.getAudioStatus());
                 return;
             case "getAudioLevels":
-                result.success(MapBuilder.build(new KeyValue[]{new KeyValue("speaker", Double.valueOf(activity.masterVolume)), new KeyValue("microphone", Double.valueOf(activity.speakerVolume)), new KeyValue("notification", Double.valueOf(activity.notificationLevel))}));
+                result.success(MapBuilder.of(new KeyValue[]{new KeyValue("speaker", Double.valueOf(activity.masterVolume)), new KeyValue("microphone", Double.valueOf(activity.speakerVolume)), new KeyValue("notification", Double.valueOf(activity.alertVolume))}));
                 return;
             case "setAudioLevels":
                 Object arguments2 = call.arguments;
@@ -152,7 +152,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 activity.speakerVolume = SecureUtils.coerceFloat(f2, 0.0f, 1.0f);
                 float outputLevel = SecureUtils.coerceFloat(activity.masterVolume, 0.0f, 1.0f);
                 // Mute is applied again after the level changes, using the current playback state.
-                activity.applyMuted(Objects.equals(activity.getPlaybackState().get("muted"), Boolean.TRUE));
+                activity.applyTrackVolume(Objects.equals(activity.getVolumeState().get("muted"), Boolean.TRUE));
                 AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
                 for (int streamType : new int[]{AudioManager.STREAM_MUSIC}) {
                     // A failure on one stream is logged and skipped, so the new levels are still
@@ -166,7 +166,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                         // coerceInt with a floor of at least 1; for example, max 15 at level 0.05
                         // gives (int) 0.75 = 0 before that floor.
                         audioManager.setStreamVolume(streamType,
-                                outputLevel <= 0.0f ? 0 : SecureUtils.coerceInt((int) (maxVolume * outputLevel), Math.max(1, minVolume), maxVolume), 0);
+                                outputLevel <= 0.0f ? 0 : AppUtils.clamp((int) (maxVolume * outputLevel), Math.max(1, minVolume), maxVolume), 0);
                     } catch (RuntimeException volumeError) {
                         Log.w("RadioAppAudio", "Unable to update Android output stream " + streamType, volumeError);
                     }
@@ -177,11 +177,11 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
             case "setNotificationLevel":
                 Object arguments3 = call.arguments;
                 Number number3 = arguments3 instanceof Number ? (Number) arguments3 : null;
-                float f3 = number3 != null ? number3.floatValue() : activity.notificationLevel;
-                activity.notificationLevel = SecureUtils.coerceFloat(f3, 0.0f, 1.0f);
+                float f3 = number3 != null ? number3.floatValue() : activity.alertVolume;
+                activity.alertVolume = SecureUtils.coerceFloat(f3, 0.0f, 1.0f);
                 // The tone is released after the level changes.
                 activity.releaseTone();
-                activity.getSharedPreferences("link73", 0).edit().putFloat("notification_level", activity.notificationLevel).apply();
+                activity.getSharedPreferences("link73", 0).edit().putFloat("notification_level", activity.alertVolume).apply();
                 result.success(Boolean.TRUE);
                 return;
             case "startPhoneCallMonitoring":
@@ -201,7 +201,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 result.success(Boolean.TRUE);
                 return;
             case "getAudioRoute":
-                result.success(MapBuilder.build(new KeyValue[]{new KeyValue("route", activity.audioRoute), new KeyValue("bluetoothAvailable", Boolean.valueOf(!activity.findBluetoothDevices().isEmpty()))}));
+                result.success(MapBuilder.of(new KeyValue[]{new KeyValue("route", activity.audioRoute), new KeyValue("bluetoothAvailable", Boolean.valueOf(!activity.findBluetoothDevices().isEmpty()))}));
                 return;
             case "setAudioRoute":
                 Object arguments4 = call.arguments;
@@ -317,7 +317,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 result.success(Boolean.valueOf((valueOf == null || bArr == null) ? false : true));
                 return;
             case "resetPlaybackBuffer":
-                activity.scheduler.execute(new PlaybackTask(activity, 4));
+                activity.scheduler.execute(new AudioTask(activity, 4));
                 result.success(Boolean.TRUE);
                 return;
             case "stopPlayback":
@@ -383,7 +383,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 }
                 // No tone is played when the notification level is 0 or below, even if sound was
                 // requested.
-                if (booleanValue && !(activity.notificationLevel <= 0.0f)) {
+                if (booleanValue && !(activity.alertVolume <= 0.0f)) {
                     activity.mainHandler.post(new AlertTask(activity, tone, 0));
                 }
                 result.success(Boolean.TRUE);
@@ -496,7 +496,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                     activity.setAudioRoute("speaker");
                 }
                 activity.getSharedPreferences("link73", 0).edit().putInt("radio_audio_input_id", activity.inputDeviceId).putInt("radio_audio_output_id", activity.outputDeviceId).putFloat("radio_tx_level", activity.txLevel).apply();
-                result.success(activity.getRadioAudioState());
+                result.success(activity.getAudioStatus());
                 return;
             case "testRadioTxAudio":
                 if (activity.findUsbDevice(activity.outputDeviceId, false) != null) {
@@ -504,7 +504,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                     // RTS is released and playback is stopped before the test tone is queued.
                     usbRadio.setRts(false);
                     activity.runOnScheduler();
-                    activity.scheduler.execute(new PlaybackTask(activity, 5));
+                    activity.scheduler.execute(new AudioTask(activity, 5));
                 }
                 // The reply reports only whether an output id is set; it is true even when that
                 // device is not found and no test is played.

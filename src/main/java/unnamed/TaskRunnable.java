@@ -29,53 +29,53 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ResultCallback target = (ResultCallback) this.target;
+                BooleanCallback target = (BooleanCallback) this.target;
                 Object t = payload;
-                ResultCallback delegate = (ResultCallback) target.delegate;
+                BooleanCallback delegate = (BooleanCallback) target.delegate;
                 delegate.success(t);
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                ResultCallback callback = (ResultCallback) payload;
-                NamedValue qEntry = new NamedValue("queueFrames", activity.jitterBuffer.size());
+                BooleanCallback callback = (BooleanCallback) payload;
+                KeyValue qEntry = new KeyValue("queueFrames", activity.jitterBuffer.size());
                 AudioBuffer buf = activity.pendingChunk;
                 // Bytes of the pending chunk not yet written. A 640-byte array at offset 200
                 // leaves 440; with no chunk the value is 0.
                 int remaining = (buf != null) ? ((byte[]) buf.data).length - buf.offset : 0;
-                NamedValue rEntry = new NamedValue("pendingOutputBytes", remaining);
+                KeyValue rEntry = new KeyValue("pendingOutputBytes", remaining);
                 // targetDepth counts 20 ms frames, so a depth of 3 reports 60 ms.
                 int ms = activity.targetDepth * 20;
-                NamedValue msEntry = new NamedValue("targetMs", ms);
-                NamedValue jitEntry = new NamedValue("jitterMs", activity.jitterMs);
-                NamedValue reEntry = new NamedValue("resyncs", activity.rxFrameCount);
-                NamedValue ldEntry = new NamedValue("lateDropped", activity.txFrameCount);
-                NamedValue cEntry = new NamedValue("concealed", activity.underrunCount);
+                KeyValue msEntry = new KeyValue("targetMs", ms);
+                KeyValue jitEntry = new KeyValue("jitterMs", activity.jitterMs);
+                KeyValue reEntry = new KeyValue("resyncs", activity.rxFrameCount);
+                KeyValue ldEntry = new KeyValue("lateDropped", activity.txFrameCount);
+                KeyValue cEntry = new KeyValue("concealed", activity.underrunCount);
                 AudioTrack tvoid = activity.audioTrack;
                 // A missing track or record reports 0 for underruns, sample rates and device
                 // types, so every key is always present.
                 int underruns = (tvoid != null) ? tvoid.getUnderrunCount() : 0;
-                NamedValue uEntry = new NamedValue("underruns", underruns);
+                KeyValue uEntry = new KeyValue("underruns", underruns);
                 tvoid = activity.audioTrack;
                 int outRate = (tvoid != null) ? tvoid.getSampleRate() : 0;
-                NamedValue orEntry = new NamedValue("outputSampleRate", outRate);
+                KeyValue orEntry = new KeyValue("outputSampleRate", outRate);
                 AudioRecord tvoid2 = activity.audioRecord;
                 int inRate = (tvoid2 != null) ? tvoid2.getSampleRate() : 0;
-                NamedValue irEntry = new NamedValue("inputSampleRate", inRate);
+                KeyValue irEntry = new KeyValue("inputSampleRate", inRate);
                 AudioTrack track = activity.audioTrack;
 
                 AudioDeviceInfo dev = (track != null) ? track.getRoutedDevice() : null;
                 int outDeviceType = (dev != null) ? dev.getType() : 0;
 
-                NamedValue outDevEntry = new NamedValue("outputDeviceType", outDeviceType);
+                KeyValue outDevEntry = new KeyValue("outputDeviceType", outDeviceType);
 
                 AudioRecord record = activity.audioRecord;
                 AudioDeviceInfo devIn = (record != null) ? record.getRoutedDevice() : null;
                 int inDeviceType = (devIn != null) ? devIn.getType() : 0;
-                NamedValue entries = new NamedValue("inputDeviceType", inDeviceType);
-                NamedValue cap = new NamedValue("captureActive", activity.capturing);
+                KeyValue entries = new KeyValue("inputDeviceType", inDeviceType);
+                KeyValue cap = new KeyValue("captureActive", activity.capturing);
                 // The map has thirteen fixed keys; callers read it by key.
-                Map dataMap = MapBuilder.ofEntries(new NamedValue[] {
+                Map dataMap = MapBuilder.of(new KeyValue[] {
                         qEntry,
                         rEntry,
                         msEntry,
@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2: {
-                ResultCallback cb = (ResultCallback) target;
+                BooleanCallback cb = (BooleanCallback) target;
                 Map as = (Map) payload;
                 int stateStr = MainActivity.DEFAULT_STATE;
                 cb.success(as);

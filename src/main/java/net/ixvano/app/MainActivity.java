@@ -1,6 +1,7 @@
 package net.ixvano.app;
 
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
@@ -11,8 +12,10 @@ import android.media.AudioTrack;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -36,6 +39,7 @@ import unnamed.BooleanCallback;
 import unnamed.AudioBuffer;
 import unnamed.FocusChangeListener;
 import unnamed.AppUtils;
+import unnamed.SecureUtils;
 import unnamed.DeviceCallback;
 import unnamed.MessageBuilder;
 import unnamed.NetworkCallback;
@@ -50,6 +54,8 @@ import unnamed.KeyValue;
 import unnamed.Logger2;
 import unnamed.BaseActivity;
 import unnamed.EmptyListHolder;
+import unnamed.EngineMessenger;
+import unnamed.LinkChannelHandler;
 import unnamed.MapBuilder;
 
 public final class MainActivity extends BaseActivity {
@@ -119,6 +125,39 @@ public final class MainActivity extends BaseActivity {
     public final VolumeObserver volumeObserver = new VolumeObserver(this, mainHandler, 2);
     public final ReceiverHolder deviceReceiver = new ReceiverHolder(this, 2);
     public final ReceiverHolder routeReceiver = new ReceiverHolder(this, 0);
+
+    /**
+     * Sets the app up on the engine that BaseActivity built: the method channel and the
+     * microphone event channel, the USB radio, the saved settings and the system watchers.
+     */
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EngineMessenger messenger = this.engine.messenger;
+        this.controlChannel = new ControlChannel(messenger, "net.ixvano.app/control", new LinkChannelHandler(this));
+        new ControlChannel(messenger, "net.ixvano.app/microphone", new ChannelHandle(this, messenger, "net.ixvano.app/microphone"));
+        this.usbRadio = new UsbRadio(this);
+        SharedPreferences preferences = getSharedPreferences("link73", 0);
+        this.audioRoute = preferences.getString("audio_route", this.audioRoute);
+        this.masterVolume = preferences.getFloat("speaker_level", this.masterVolume);
+        this.speakerVolume = preferences.getFloat("microphone_level", this.speakerVolume);
+        this.alertVolume = preferences.getFloat("notification_level", this.alertVolume);
+        this.inputDeviceId = preferences.getInt("radio_audio_input_id", 0);
+        this.outputDeviceId = preferences.getInt("radio_audio_output_id", 0);
+        this.txLevel = preferences.getFloat("radio_tx_level", this.txLevel);
+        this.audioDeviceCallback = new DeviceCallback(this);
+        ((AudioManager) getSystemService("audio")).registerAudioDeviceCallback(this.audioDeviceCallback, this.mainHandler);
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this.volumeObserver);
+        CompatApi.registerReceiverCompat(this, this.deviceReceiver, new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED"));
+        this.volumeObserverRegistered = true;
+        IntentFilter routeFilter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
+        routeFilter.addAction("android.intent.action.HEADSET_PLUG");
+        routeFilter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
+        CompatApi.registerReceiverCompat(this, this.routeReceiver, routeFilter);
+        this.routeReceiverRegistered = true;
+        ((ConnectivityManager) getSystemService("connectivity")).registerDefaultNetworkCallback(this.networkCallback);
+        this.networkCallbackRegistered = true;
+    }
 
     // True when seq lies before other, allowing for 32-bit wrap-around
     public static boolean isSeqBefore(int seq, int other) {
@@ -462,7 +501,7 @@ public final class MainActivity extends BaseActivity {
         if (this.audioRecord != null) {
             return true;
         }
-        if (AppUtils.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (SecureUtils.checkPermission(this, "android.permission.RECORD_AUDIO") != 0) {
             return false;
         }
         // If the chosen USB input is no longer attached, the radio is disabled instead of falling

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Answers the method calls that Dart makes on a ControlChannel. */
+public interface ChannelCallHandler {
+    void handleMethodCall(LocaleChannel call, BooleanCallback result);
+}

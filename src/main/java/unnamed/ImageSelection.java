@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The image part of media selection options. */
+public final class ImageSelection {
+}

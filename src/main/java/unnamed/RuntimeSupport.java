@@ -1,0 +1,9 @@
+package unnamed;
+
+/** The shared runtime support object. */
+public final class RuntimeSupport {
+    public static final RuntimeSupport INSTANCE = new RuntimeSupport();
+
+    private RuntimeSupport() {
+    }
+}
