@@ -93,9 +93,9 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                     radio.openDevice(driver.getDevice());
                     return;
                 }
-                // FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE
+                // FLAG_UPDATE_CURRENT | FLAG_MUTABLE: the system fills in the device and the grant.
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(radioContext, 0,
-                        new Intent("net.ixvano.app.USB_RADIO_PERMISSION").setPackage(radioContext.getPackageName()), 201326592);
+                        new Intent("net.ixvano.app.USB_RADIO_PERMISSION").setPackage(radioContext.getPackageName()), 167772160);
                 usbManager.requestPermission(driver.getDevice(), permissionIntent);
                 return;
             case "disconnectUsbRadio":
