@@ -35,9 +35,10 @@ public final class CaptureTask implements Runnable {
                 return;
             case 1:
                 AudioRecord record = (AudioRecord) payload;
+                // Each frame is copied into its own scaled array, so one read buffer serves them all.
+                byte[] frame = new byte[1920];
                 try {
                     while (activity.capturing && activity.captureGeneration == generation) {
-                        byte[] frame = new byte[1920];
                         int read = record.read(frame, 0, frame.length);
                         if (read < 0) {
                             activity.mainHandler.post(new CaptureTask(generation, 2, activity, null));
