@@ -17,7 +17,7 @@ public final class AlertTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         ToneGenerator generator = activity.alertTone != null ? activity.alertTone : activity.createAlertTone();
         if (generator != null) {
             generator.startTone(tone, 200);

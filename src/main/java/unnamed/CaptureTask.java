@@ -24,7 +24,7 @@ public final class CaptureTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:

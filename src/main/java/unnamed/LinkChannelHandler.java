@@ -163,7 +163,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                         int minVolume = Build.VERSION.SDK_INT >= 28 ? audioManager.getStreamMinVolume(streamType) : 0;
                         int maxVolume = audioManager.getStreamMaxVolume(streamType);
                         // A zero level writes 0 directly. A positive level is scaled and passed to
-                        // coerceInt with a floor of at least 1; for example, max 15 at level 0.05
+                        // AppUtils.clamp with a floor of at least 1; for example, max 15 at level 0.05
                         // gives (int) 0.75 = 0 before that floor.
                         audioManager.setStreamVolume(streamType,
                                 outputLevel <= 0.0f ? 0 : AppUtils.clamp((int) (maxVolume * outputLevel), Math.max(1, minVolume), maxVolume), 0);

@@ -30,7 +30,7 @@ public final class PcmTask implements Runnable {
     }
 
     @Override
-    public void run() {
+    public final void run() {
         MainActivity activity = this.activity;
         int seq = sequence;
         long now = System.nanoTime();

@@ -34,7 +34,7 @@ public final class UsbRadio {
     public final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            UsbDevice granted = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+            UsbDevice granted = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (granted != null && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                 openDevice(granted);
             } else {

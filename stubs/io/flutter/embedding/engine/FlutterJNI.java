@@ -2,6 +2,7 @@
 // not here). It keeps the app's messages to Dart and its answers in plain lists, and lets a caller
 // play the Dart side: send a message on a named channel and answer a message from the app.
 // Messages cross it as plain Java objects; there is no native boundary to encode for.
+// The engine parts handed to its setters are dropped: there is no native engine to hand them to.
 package io.flutter.embedding.engine;
 
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ public class FlutterJNI {
     public final List<Object[]> sentToDart = new ArrayList<>();
     /** The app's answers to Dart's messages by reply id (a null answer means not implemented). */
     public final Map<Integer, Object> answers = new HashMap<>();
-    public final List<Object> engineParts = new ArrayList<>();
     public PlatformMessageHandler handler;
     public boolean attached;
     public int lastReplyId;
@@ -39,27 +39,21 @@ public class FlutterJNI {
     }
 
     public void addEngineLifecycleListener(Object listener) {
-        engineParts.add(listener);
     }
 
     public void setPlatformViewsController(Object controller) {
-        engineParts.add(controller);
     }
 
     public void setPlatformViewsController2(Object controller) {
-        engineParts.add(controller);
     }
 
     public void setLocalizationPlugin(Object plugin) {
-        engineParts.add(plugin);
     }
 
     public void setDeferredComponentManager(Object manager) {
-        engineParts.add(manager);
     }
 
     public void setSettingsChannel(Object channel) {
-        engineParts.add(channel);
     }
 
     /** The app sends a message to Dart; replyId 0 asks for no answer. */
