@@ -630,8 +630,9 @@ public final class MainActivity extends BaseActivity {
         // Drop frames when the buffer stays too deep, faster the deeper it gets
         if (this.latestSeq != null) {
             // Lag is latestSeq minus seq modulo 2^32, so it stays right across wrap-around. For
-            // example, latestSeq 2 and seq 4294967294 give a lag of 4.
-            long lag = ((long) this.latestSeq.intValue() - seq) & 4294967295L;
+            // example, latestSeq 2 and seq 4294967294 give a lag of 4. Once the buffer has drained,
+            // latestSeq lies before seq and the lag is 0.
+            long lag = isSeqBefore(this.latestSeq.intValue(), seq) ? 0L : ((long) this.latestSeq.intValue() - seq) & 4294967295L;
             long nanoTime = System.nanoTime();
             // Normal means at most 10 frames queued and the newest at most 11 ahead. Any tick
             // inside these limits restarts the stall timer.
@@ -847,7 +848,8 @@ public final class MainActivity extends BaseActivity {
         releaseTone();
         UsbRadio radio = this.usbRadio;
         if (radio != null) {
-            radio.close();
+            // Unkeys the transmitter before the port closes: closing alone leaves RTS as it was.
+            radio.disconnect();
             radio.executor.shutdownNow();
             if (radio.receiverRegistered) {
                 try {

@@ -231,4 +231,17 @@ public class AudioPathTest {
         assertEquals(60, diag.get("targetMs"));
         assertEquals(0, diag.get("queueFrames"));
     }
+
+    @Test
+    public void aPauseInReceptionSkipsNoFramesThatWereNeverQueued() throws Exception {
+        start();
+        queue(1, 1);
+        DartSide.waitFor(() -> played.size() >= 1);
+        Thread.sleep(700);
+        for (int sequence = 2; sequence < 14; sequence++) {
+            queue(sequence, sequence);
+        }
+        // A missing frame is given up after ten ticks of waiting, so the pause costs about three.
+        assertTrue((Long) diagnostics().get("lateDropped") < 8);
+    }
 }

@@ -94,6 +94,10 @@ public class UsbRadioTest {
         assertEquals(Arrays.asList("21/22/0", "21/22/2", "21/22/0", "21/22/0"), Transfers.sent);
 
         assertEquals(NONE, String.valueOf(dart.call("connectUsbRadio", Map.of("deviceId", 99))));
+        dart.call("connectUsbRadio", null);
+        assertEquals(true, dart.call("setRadioRts", true));
+        dart.controller.pause().stop().destroy();
+        assertEquals("40/1/200", Transfers.sent.get(Transfers.sent.size() - 1));
     }
 
     @Test
