@@ -136,7 +136,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 result.success(activity.getAudioStatus());
                 return;
             case "getAudioLevels":
-                result.success(MapBuilder.of(new KeyValue[]{new KeyValue("speaker", Double.valueOf(activity.masterVolume)), new KeyValue("microphone", Double.valueOf(activity.speakerVolume)), new KeyValue("notification", Double.valueOf(activity.alertVolume))}));
+                result.success(MapBuilder.of(new KeyValue[]{new KeyValue("speaker", Double.valueOf(activity.speakerLevel)), new KeyValue("microphone", Double.valueOf(activity.microphoneLevel)), new KeyValue("notification", Double.valueOf(activity.notificationLevel))}));
                 return;
             case "setAudioLevels":
                 Object arguments2 = call.arguments;
@@ -144,13 +144,13 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 Object obj = map2 != null ? map2.get("speaker") : null;
                 Number number = obj instanceof Number ? (Number) obj : null;
                 // A missing or non-numeric key keeps the current level instead of resetting it.
-                float f = number != null ? number.floatValue() : activity.masterVolume;
-                activity.masterVolume = SecureUtils.coerceFloat(f, 0.0f, 1.0f);
+                float f = number != null ? number.floatValue() : activity.speakerLevel;
+                activity.speakerLevel = SecureUtils.coerceFloat(f, 0.0f, 1.0f);
                 Object obj2 = map2 != null ? map2.get("microphone") : null;
                 Number number2 = obj2 instanceof Number ? (Number) obj2 : null;
-                float f2 = number2 != null ? number2.floatValue() : activity.speakerVolume;
-                activity.speakerVolume = SecureUtils.coerceFloat(f2, 0.0f, 1.0f);
-                float outputLevel = SecureUtils.coerceFloat(activity.masterVolume, 0.0f, 1.0f);
+                float f2 = number2 != null ? number2.floatValue() : activity.microphoneLevel;
+                activity.microphoneLevel = SecureUtils.coerceFloat(f2, 0.0f, 1.0f);
+                float outputLevel = SecureUtils.coerceFloat(activity.speakerLevel, 0.0f, 1.0f);
                 // Mute is applied again after the level changes, using the current playback state.
                 activity.applyTrackVolume(Objects.equals(activity.getVolumeState().get("muted"), Boolean.TRUE));
                 AudioManager audioManager = (AudioManager) activity.getSystemService("audio");
@@ -171,17 +171,17 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                         Log.w("RadioAppAudio", "Unable to update Android output stream " + streamType, volumeError);
                     }
                 }
-                activity.getSharedPreferences("link73", 0).edit().putFloat("speaker_level", activity.masterVolume).putFloat("microphone_level", activity.speakerVolume).apply();
+                activity.getSharedPreferences("link73", 0).edit().putFloat("speaker_level", activity.speakerLevel).putFloat("microphone_level", activity.microphoneLevel).apply();
                 result.success(Boolean.TRUE);
                 return;
             case "setNotificationLevel":
                 Object arguments3 = call.arguments;
                 Number number3 = arguments3 instanceof Number ? (Number) arguments3 : null;
-                float f3 = number3 != null ? number3.floatValue() : activity.alertVolume;
-                activity.alertVolume = SecureUtils.coerceFloat(f3, 0.0f, 1.0f);
+                float f3 = number3 != null ? number3.floatValue() : activity.notificationLevel;
+                activity.notificationLevel = SecureUtils.coerceFloat(f3, 0.0f, 1.0f);
                 // The tone is released after the level changes.
                 activity.releaseTone();
-                activity.getSharedPreferences("link73", 0).edit().putFloat("notification_level", activity.alertVolume).apply();
+                activity.getSharedPreferences("link73", 0).edit().putFloat("notification_level", activity.notificationLevel).apply();
                 result.success(Boolean.TRUE);
                 return;
             case "startPhoneCallMonitoring":
@@ -383,7 +383,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 }
                 // No tone is played when the notification level is 0 or below, even if sound was
                 // requested.
-                if (booleanValue && !(activity.alertVolume <= 0.0f)) {
+                if (booleanValue && !(activity.notificationLevel <= 0.0f)) {
                     activity.mainHandler.post(new AlertTask(activity, tone, 0));
                 }
                 result.success(Boolean.TRUE);

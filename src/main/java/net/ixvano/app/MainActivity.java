@@ -115,9 +115,9 @@ public final class MainActivity extends BaseActivity {
      */
     public int targetDepth = 3;
     public String audioRoute = "speaker";
-    public volatile float masterVolume = 1f;
-    public float speakerVolume = 1f;
-    public float alertVolume = 0.70f;
+    public volatile float speakerLevel = 1f;
+    public float microphoneLevel = 1f;
+    public float notificationLevel = 0.70f;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public float txLevel = 0.20f;
     public final ReceiverHolder phoneStateReceiver = new ReceiverHolder(this, 1);
@@ -139,9 +139,9 @@ public final class MainActivity extends BaseActivity {
         this.usbRadio = new UsbRadio(this);
         SharedPreferences preferences = getSharedPreferences("link73", 0);
         this.audioRoute = preferences.getString("audio_route", this.audioRoute);
-        this.masterVolume = preferences.getFloat("speaker_level", this.masterVolume);
-        this.speakerVolume = preferences.getFloat("microphone_level", this.speakerVolume);
-        this.alertVolume = preferences.getFloat("notification_level", this.alertVolume);
+        this.speakerLevel = preferences.getFloat("speaker_level", this.speakerLevel);
+        this.microphoneLevel = preferences.getFloat("microphone_level", this.microphoneLevel);
+        this.notificationLevel = preferences.getFloat("notification_level", this.notificationLevel);
         this.inputDeviceId = preferences.getInt("radio_audio_input_id", 0);
         this.outputDeviceId = preferences.getInt("radio_audio_output_id", 0);
         this.txLevel = preferences.getFloat("radio_tx_level", this.txLevel);
@@ -431,13 +431,13 @@ public final class MainActivity extends BaseActivity {
     }
 
     /**
-     * Volume is 0 when masterVolume is at or below 0 or the stream is muted. Otherwise it is
+     * Volume is 0 when speakerLevel is at or below 0 or the stream is muted. Otherwise it is
      * txLevel when a USB output is selected, else 1. getOrCreateAudioTrack applies the same rule
      * and must stay in step.
      */
     public final void applyTrackVolume(boolean muted) {
         if (this.audioTrack != null) {
-            boolean silenced = this.masterVolume <= 0.0f;
+            boolean silenced = this.speakerLevel <= 0.0f;
             boolean zeroVolume = silenced || muted;
             float volume = 0.0f;
             if (!zeroVolume) {
@@ -477,9 +477,9 @@ public final class MainActivity extends BaseActivity {
 
     public final ToneGenerator createAlertTone() {
         try {
-            // Tone volume is alertVolume as a percentage clamped to 0..100, so the default 0.70
+            // Tone volume is notificationLevel as a percentage clamped to 0..100, so the default 0.70
             // gives 70.
-            this.alertTone = new ToneGenerator(3, AppUtils.clamp((int) (this.alertVolume * 100.0f), 0, 100));
+            this.alertTone = new ToneGenerator(3, AppUtils.clamp((int) (this.notificationLevel * 100.0f), 0, 100));
         } catch (RuntimeException e) {
             Log.w("73LinkAudio", "Unable to initialize alert tone", e);
             return null;
@@ -561,7 +561,7 @@ public final class MainActivity extends BaseActivity {
         }
         // The track is not yet stored, so applyTrackVolume cannot act on it. The same volume rule
         // is computed inline here.
-        boolean zeroVolume = this.masterVolume <= 0.0f;
+        boolean zeroVolume = this.speakerLevel <= 0.0f;
         if (!zeroVolume) {
             Map volumeState = getVolumeState();
             zeroVolume = Checks.areEqual(volumeState.get("muted"), Boolean.TRUE);

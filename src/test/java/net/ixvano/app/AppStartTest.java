@@ -32,7 +32,7 @@ public class AppStartTest {
                 .putFloat("radio_tx_level", 0.3f).apply();
         DartSide dart = new DartSide();
         MainActivity activity = dart.activity;
-        assertEquals(Arrays.asList(0.5f, 0.25f, 0.1f, 0.3f), Arrays.asList(activity.masterVolume, activity.speakerVolume, activity.alertVolume, activity.txLevel));
+        assertEquals(Arrays.asList(0.5f, 0.25f, 0.1f, 0.3f), Arrays.asList(activity.speakerLevel, activity.microphoneLevel, activity.notificationLevel, activity.txLevel));
         // The saved radio audio devices are not attached, so the start drops them.
         assertEquals(Arrays.asList(0, 0), Arrays.asList(activity.inputDeviceId, activity.outputDeviceId));
         assertEquals(Map.of("route", "speaker"), dart.toDart("radioAudioDisconnected").get(0));
