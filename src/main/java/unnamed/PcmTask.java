@@ -8,8 +8,8 @@ import net.ixvano.app.MainActivity;
  * Puts one received frame into the jitter buffer, on the scheduler. The rules:
  * - the first frame sets expectedSeq and startNanos and starts the 20 ms playback tick;
  * - a frame more than RESYNC_FRAMES before or after expectedSeq means the sender restarted: the
- *   buffer is reset, the resync counted (rxFrameCount) and the frame starts a new stream;
- * - any other frame before expectedSeq is too late and is dropped and counted (txFrameCount);
+ *   buffer is reset, the resync counted (resyncCount) and the frame starts a new stream;
+ * - any other frame before expectedSeq is too late and is dropped and counted (lateDroppedCount);
  * - latestSeq follows the newest frame across wrap-around;
  * - jitterMs is a running mean (1/16 weight) of how far arrival intervals stray from 20 ms, and
  *   targetDepth is 3 frames plus one per 20 ms of jitter, at most 10.
@@ -40,9 +40,9 @@ public final class PcmTask implements Runnable {
             long distance = (late ? (long) expected - seq : (long) seq - expected) & 4294967295L;
             if (distance > RESYNC_FRAMES) {
                 activity.resetState();
-                activity.rxFrameCount++;
+                activity.resyncCount++;
             } else if (late) {
-                activity.txFrameCount++;
+                activity.lateDroppedCount++;
                 return;
             }
         }
@@ -61,8 +61,8 @@ public final class PcmTask implements Runnable {
             activity.targetDepth = Math.min(10, 3 + (int) (activity.jitterMs / 20.0));
         }
         activity.lastFrameTime = now;
-        if (activity.resetFuture == null) {
-            activity.resetFuture = activity.scheduler.scheduleAtFixedRate(new AudioTask(activity, 6), 0L, 20L, TimeUnit.MILLISECONDS);
+        if (activity.playbackTick == null) {
+            activity.playbackTick = activity.scheduler.scheduleAtFixedRate(new AudioTask(activity, 6), 0L, 20L, TimeUnit.MILLISECONDS);
         }
     }
 }

@@ -48,8 +48,8 @@ public final class TaskRunnable implements Runnable {
                 int ms = activity.targetDepth * 20;
                 KeyValue msEntry = new KeyValue("targetMs", ms);
                 KeyValue jitEntry = new KeyValue("jitterMs", activity.jitterMs);
-                KeyValue reEntry = new KeyValue("resyncs", activity.rxFrameCount);
-                KeyValue ldEntry = new KeyValue("lateDropped", activity.txFrameCount);
+                KeyValue reEntry = new KeyValue("resyncs", activity.resyncCount);
+                KeyValue ldEntry = new KeyValue("lateDropped", activity.lateDroppedCount);
                 KeyValue cEntry = new KeyValue("concealed", activity.underrunCount);
                 AudioTrack tvoid = activity.audioTrack;
                 // A missing track or record reports 0 for underruns, sample rates and device

@@ -65,8 +65,8 @@ public final class MainActivity extends BaseActivity {
     public int silentFrames;
     public int repeatFrames;
     public double jitterMs;
-    public long rxFrameCount;
-    public long txFrameCount;
+    public long resyncCount;
+    public long lateDroppedCount;
     public long underrunCount;
     public boolean bufferPrimed;
     public long startNanos;
@@ -93,7 +93,7 @@ public final class MainActivity extends BaseActivity {
     public volatile int captureGeneration;
     public AudioTrack audioTrack;
     public AudioFocusRequest focusRequest;
-    public ScheduledFuture resetFuture;
+    public ScheduledFuture playbackTick;
     public Integer expectedSeq;
     public Integer latestSeq;
     public Integer lastSeqSeen;
@@ -184,11 +184,11 @@ public final class MainActivity extends BaseActivity {
         this.startNanos = 0;
         this.stallSinceNanos = 0;
         this.lastSkipNanos = 0;
-        if (this.resetFuture != null) {
-            // Cancels a pending reset without interrupting one that is already running.
-            this.resetFuture.cancel(false);
+        if (this.playbackTick != null) {
+            // Stops the playback tick without interrupting a tick that is already running.
+            this.playbackTick.cancel(false);
         }
-        this.resetFuture = null;
+        this.playbackTick = null;
     }
 
     public final void stopCapture() {
