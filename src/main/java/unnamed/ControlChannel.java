@@ -23,7 +23,7 @@ public final class ControlChannel {
         messenger.send(name, Arrays.asList(method, args), (KeyEventCallback) callback);
     }
 
-    public void onMessage(Object message, BooleanCallback result) {
+    public void onMessage(Object message, ResultCallback result) {
         List<?> call = (List<?>) message;
         handler.handleMethodCall(new LocaleChannel((String) call.get(0), call.get(1)), result);
     }

@@ -44,7 +44,7 @@ public final class EngineMessenger implements FlutterJNI.PlatformMessageHandler 
             jni.invokePlatformMessageResponseCallback(replyId, null);
             return;
         }
-        target.onMessage(message, new BooleanCallback(this, replyId));
+        target.onMessage(message, new ResultCallback(this, replyId));
     }
 
     @Override

@@ -47,7 +47,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
     }
 
     @Override
-    public final void handleMethodCall(LocaleChannel call, BooleanCallback result) {
+    public final void handleMethodCall(LocaleChannel call, ResultCallback result) {
         MainActivity activity = (MainActivity) this.target;
         switch ((String) call.method) {
             case "connectUsbRadio":

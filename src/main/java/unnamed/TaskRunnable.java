@@ -29,15 +29,15 @@ public final class TaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                BooleanCallback target = (BooleanCallback) this.target;
+                ResultCallback target = (ResultCallback) this.target;
                 Object t = payload;
-                BooleanCallback delegate = (BooleanCallback) target.delegate;
+                ResultCallback delegate = target.delegate;
                 delegate.success(t);
                 return;
             }
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                BooleanCallback callback = (BooleanCallback) payload;
+                ResultCallback callback = (ResultCallback) payload;
                 KeyValue qEntry = new KeyValue("queueFrames", activity.jitterBuffer.size());
                 AudioBuffer buf = activity.pendingChunk;
                 // Bytes of the pending chunk not yet written. A 640-byte array at offset 200
@@ -98,7 +98,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 2: {
-                BooleanCallback cb = (BooleanCallback) target;
+                ResultCallback cb = (ResultCallback) target;
                 Map as = (Map) payload;
                 int stateStr = MainActivity.DEFAULT_STATE;
                 cb.success(as);

@@ -26,7 +26,7 @@ public final class UsbRadio {
     public final Context context;
     public final UsbManager usbManager;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public BooleanCallback pendingResult;
+    public ResultCallback pendingResult;
     public volatile UsbSerialPort serialPort;
     public volatile UsbDevice device;
     public volatile boolean enabled = true;
@@ -75,7 +75,7 @@ public final class UsbRadio {
     }
 
     public void answer(Map state) {
-        BooleanCallback result = pendingResult;
+        ResultCallback result = pendingResult;
         pendingResult = null;
         if (result != null) {
             result.success(state);

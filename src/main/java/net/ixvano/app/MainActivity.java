@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.AudioBuilderHelper;
 import unnamed.AudioTask;
 import unnamed.UsbRadio;
-import unnamed.BooleanCallback;
+import unnamed.ResultCallback;
 import unnamed.AudioBuffer;
 import unnamed.FocusChangeListener;
 import unnamed.AppUtils;
@@ -84,8 +84,8 @@ public final class MainActivity extends BaseActivity {
     public boolean volumeObserverRegistered;
     public boolean networkCallbackRegistered;
     public boolean phoneReceiverRegistered;
-    public BooleanCallback pendingPermissionCallback;
-    public BooleanCallback pendingBtPermissionCallback;
+    public ResultCallback pendingPermissionCallback;
+    public ResultCallback pendingBtPermissionCallback;
     public ChannelHandle channelHandle;
     public AudioRecord audioRecord;
     public Thread captureThread;
@@ -784,7 +784,7 @@ public final class MainActivity extends BaseActivity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.recordPermRequestCode) {
-            BooleanCallback callback = this.pendingPermissionCallback;
+            ResultCallback callback = this.pendingPermissionCallback;
             if (callback != null) {
                 // An empty result array, as when the request is cancelled, counts as denied. The
                 // callback is then cleared so it fires at most once.
@@ -793,7 +793,7 @@ public final class MainActivity extends BaseActivity {
             this.pendingPermissionCallback = null;
         } else if (requestCode == this.btPermRequestCode) {
             boolean granted = grantResults.length != 0 && grantResults[0] == 0;
-            BooleanCallback callback2 = this.pendingBtPermissionCallback;
+            ResultCallback callback2 = this.pendingBtPermissionCallback;
             if (callback2 != null) {
                 // The result is true only if permission was granted and routing to Bluetooth also
                 // succeeded.

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.BooleanCallback;
+import unnamed.ResultCallback;
 import unnamed.TaskRunnable;
 import unnamed.TypefaceHandler;
 
@@ -51,7 +51,7 @@ public class KeyEventTest {
     @Test
     public void taskRunnableForwardsResultsOnTheMainThreadAndDeliversTypefaces() throws Exception {
         DartSide dart = new DartSide();
-        BooleanCallback result = new BooleanCallback(dart.activity.engine.messenger, 77);
+        ResultCallback result = new ResultCallback(dart.activity.engine.messenger, 77);
         Thread worker = new Thread(() -> result.success("from worker"));
         worker.start();
         worker.join();

@@ -10,12 +10,12 @@ import java.util.Collections;
  * The answer to one call from Dart. A success given off the main thread is posted to it as
  * TaskRunnable kind 0, which hands it to delegate, this callback itself.
  */
-public final class BooleanCallback {
+public final class ResultCallback {
     public final EngineMessenger messenger;
     public final int replyId;
-    public final BooleanCallback delegate = this;
+    public final ResultCallback delegate = this;
 
-    public BooleanCallback(EngineMessenger messenger, int replyId) {
+    public ResultCallback(EngineMessenger messenger, int replyId) {
         this.messenger = messenger;
         this.replyId = replyId;
     }
