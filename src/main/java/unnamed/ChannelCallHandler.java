@@ -2,5 +2,5 @@ package unnamed;
 
 /** Answers the method calls that Dart makes on a ControlChannel. */
 public interface ChannelCallHandler {
-    void handleMethodCall(LocaleChannel call, ResultCallback result);
+    void handleMethodCall(MethodCall call, ResultCallback result);
 }

@@ -18,7 +18,7 @@ public final class ChannelHandle implements ChannelCallHandler {
     }
 
     @Override
-    public void handleMethodCall(LocaleChannel call, ResultCallback result) {
+    public void handleMethodCall(MethodCall call, ResultCallback result) {
         if ("listen".equals(call.method)) {
             activity.channelHandle = this;
         } else if ("cancel".equals(call.method)) {

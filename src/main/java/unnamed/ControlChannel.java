@@ -25,6 +25,6 @@ public final class ControlChannel {
 
     public void onMessage(Object message, ResultCallback result) {
         List<?> call = (List<?>) message;
-        handler.handleMethodCall(new LocaleChannel((String) call.get(0), call.get(1)), result);
+        handler.handleMethodCall(new MethodCall((String) call.get(0), call.get(1)), result);
     }
 }

@@ -47,9 +47,9 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
     }
 
     @Override
-    public final void handleMethodCall(LocaleChannel call, ResultCallback result) {
+    public final void handleMethodCall(MethodCall call, ResultCallback result) {
         MainActivity activity = (MainActivity) this.target;
-        switch ((String) call.method) {
+        switch (call.method) {
             case "connectUsbRadio":
                 Object arguments = call.arguments;
                 Map<?, ?> map = arguments instanceof Map ? (Map<?, ?>) arguments : null;

@@ -2,24 +2,14 @@ package unnamed;
 
 import android.content.pm.PackageManager;
 
-/**
- * One method call from Dart (method, arguments), and also the engine's plain channels, each kept
- * by the id of the engine channel it stands for.
- */
+/** The engine's plain channels, each kept by the id of the engine channel it stands for. */
 public final class LocaleChannel {
-    public Object method;
-    public Object arguments;
     public EngineMessenger messenger;
     public int channelId;
     public PackageManager packageManager;
     public boolean enabled;
     public PlatformViewsManager platformViewsController;
     public PlatformViewsHost platformViewsHost;
-
-    public LocaleChannel(String method, Object arguments) {
-        this.method = method;
-        this.arguments = arguments;
-    }
 
     public LocaleChannel(EngineMessenger messenger, int channelId) {
         this.messenger = messenger;
