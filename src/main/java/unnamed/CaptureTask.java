@@ -28,9 +28,9 @@ public final class CaptureTask implements Runnable {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                ChannelHandle handle = activity.channelHandle;
-                if (handle != null) {
-                    handle.success(payload);
+                MicrophoneSink sink = activity.microphoneSink;
+                if (sink != null) {
+                    sink.success(payload);
                 }
                 return;
             case 1:

@@ -256,9 +256,9 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 return;
             case "startCapture":
                 boolean started = false;
-                // A call while already capturing, or with no channelHandle, starts nothing and
+                // A call while already capturing, or with no microphoneSink, starts nothing and
                 // reports the current capturing flag.
-                if (activity.capturing || activity.channelHandle == null) {
+                if (activity.capturing || activity.microphoneSink == null) {
                     started = activity.capturing;
                 } else if (activity.ensureAudioRecord()) {
                     AudioRecord audioRecord = activity.audioRecord;

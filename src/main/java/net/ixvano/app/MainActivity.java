@@ -43,7 +43,7 @@ import unnamed.SecureUtils;
 import unnamed.DeviceCallback;
 import unnamed.MessageBuilder;
 import unnamed.NetworkCallback;
-import unnamed.ChannelHandle;
+import unnamed.MicrophoneSink;
 import unnamed.ReceiverHolder;
 import unnamed.ControlChannel;
 import unnamed.CompatApi;
@@ -86,7 +86,7 @@ public final class MainActivity extends BaseActivity {
     public boolean phoneReceiverRegistered;
     public ResultCallback pendingPermissionCallback;
     public ResultCallback pendingBtPermissionCallback;
-    public ChannelHandle channelHandle;
+    public MicrophoneSink microphoneSink;
     public AudioRecord audioRecord;
     public Thread captureThread;
     public volatile boolean capturing;
@@ -135,7 +135,7 @@ public final class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         EngineMessenger messenger = this.engine.messenger;
         this.controlChannel = new ControlChannel(messenger, "net.ixvano.app/control", new LinkChannelHandler(this));
-        new ControlChannel(messenger, "net.ixvano.app/microphone", new ChannelHandle(this, messenger, "net.ixvano.app/microphone"));
+        new ControlChannel(messenger, "net.ixvano.app/microphone", new MicrophoneSink(this, messenger, "net.ixvano.app/microphone"));
         this.usbRadio = new UsbRadio(this);
         SharedPreferences preferences = getSharedPreferences("link73", 0);
         this.audioRoute = preferences.getString("audio_route", this.audioRoute);

@@ -3,15 +3,15 @@ package unnamed;
 import net.ixvano.app.MainActivity;
 
 /**
- * The microphone event channel's sink: Dart's "listen" makes it the activity's channelHandle and
+ * The microphone event channel's sink: Dart's "listen" makes it the activity's microphoneSink and
  * "cancel" clears it; each captured frame goes to Dart as bytes.
  */
-public final class ChannelHandle implements ChannelCallHandler {
+public final class MicrophoneSink implements ChannelCallHandler {
     public final MainActivity activity;
     public final EngineMessenger messenger;
     public final String name;
 
-    public ChannelHandle(MainActivity activity, EngineMessenger messenger, String name) {
+    public MicrophoneSink(MainActivity activity, EngineMessenger messenger, String name) {
         this.activity = activity;
         this.messenger = messenger;
         this.name = name;
@@ -20,9 +20,9 @@ public final class ChannelHandle implements ChannelCallHandler {
     @Override
     public void handleMethodCall(MethodCall call, ResultCallback result) {
         if ("listen".equals(call.method)) {
-            activity.channelHandle = this;
+            activity.microphoneSink = this;
         } else if ("cancel".equals(call.method)) {
-            activity.channelHandle = null;
+            activity.microphoneSink = null;
         } else {
             result.notImplemented();
             return;
