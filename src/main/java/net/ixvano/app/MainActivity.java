@@ -44,7 +44,7 @@ import unnamed.DeviceCallback;
 import unnamed.MessageBuilder;
 import unnamed.NetworkCallback;
 import unnamed.MicrophoneSink;
-import unnamed.ReceiverHolder;
+import unnamed.SystemReceiver;
 import unnamed.ControlChannel;
 import unnamed.CompatApi;
 import unnamed.Checks;
@@ -120,11 +120,11 @@ public final class MainActivity extends BaseActivity {
     public float notificationLevel = 0.70f;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public float txLevel = 0.20f;
-    public final ReceiverHolder phoneStateReceiver = new ReceiverHolder(this, 1);
+    public final SystemReceiver phoneStateReceiver = new SystemReceiver(this, 1);
     public final NetworkCallback networkCallback = new NetworkCallback(this);
     public final VolumeObserver volumeObserver = new VolumeObserver(this, mainHandler, 2);
-    public final ReceiverHolder deviceReceiver = new ReceiverHolder(this, 2);
-    public final ReceiverHolder routeReceiver = new ReceiverHolder(this, 0);
+    public final SystemReceiver deviceReceiver = new SystemReceiver(this, 2);
+    public final SystemReceiver routeReceiver = new SystemReceiver(this, 0);
 
     /**
      * Sets the app up on the engine that BaseActivity built: the method channel and the

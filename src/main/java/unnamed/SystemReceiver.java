@@ -8,11 +8,11 @@ import android.telephony.TelephonyManager;
 import net.ixvano.app.MainActivity;
 
 /** Broadcast receivers by kind: 0 audio route changes, 1 phone state, 2 USB devices detached. */
-public final class ReceiverHolder extends BroadcastReceiver {
+public final class SystemReceiver extends BroadcastReceiver {
     public final MainActivity activity;
     public final int kind;
 
-    public ReceiverHolder(MainActivity activity, int kind) {
+    public SystemReceiver(MainActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
