@@ -19,7 +19,7 @@ public class BaseActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        engine.accessibilityChannel.sendKeyEvent(event, new KeyEventResponder(this, event));
+        engine.keyEventChannel.sendKeyEvent(event, new KeyEventResponder(this, event));
         return true;
     }
 

@@ -9,8 +9,7 @@ import io.flutter.embedding.engine.FlutterJNI;
 public final class EngineRegistry {
     public static EngineRegistry sharedInstance;
 
-    public Object jniFactory;
-    public Object loader;
+    public EngineLoader loader;
     public EngineMessenger messenger;
     public FlutterJNI jni;
 

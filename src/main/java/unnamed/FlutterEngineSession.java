@@ -32,12 +32,12 @@ public final class FlutterEngineSession {
     public final PlatformViewsManager platformViewsController;
 
     public final LocaleChannel contextChannel;
-    public final KeyEventMessageChannel accessibilityChannel;
-    public final MouseChannel keyEventChannel;
+    public final KeyEventMessageChannel keyEventChannel;
+    public final MouseChannel platformViewsChannel;
     public final SettingsMessageChannel settingsChannel;
     public final MouseChannel restorationChannel;
     public final MouseChannel mouseChannel;
-    public final AccessibilityMessageChannel platformViewsChannel;
+    public final AccessibilityMessageChannel accessibilityChannel;
     public final LocaleChannel navigationChannel;
     public final TextInputMessageChannel lifecycleChannel;
     public final TextInputMessageChannel textInputChannel;
@@ -69,16 +69,13 @@ public final class FlutterEngineSession {
         // A null JNI means a new one is made; either way flutterJNI, the messenger and every
         // channel below share one object.
         if (existingJni == null) {
-            Object jniFactory = shared.jniFactory;
-            FlutterJNI newJni = new FlutterJNI();
-            existingJni = newJni;
+            existingJni = new FlutterJNI();
         }
         flutterJNI = existingJni;
 
         messenger = new EngineMessenger(existingJni, assets, engineId);
         // The messenger is set as the platform message handler before any channel is built on it.
         existingJni.setPlatformMessageHandler(messenger.handler);
-        EngineRegistry.shared();
         dartExecutor = new EngineRegistry(messenger, existingJni);
         new PluginChannel(messenger);
         platformChannel = new PlatformMessageChannel(messenger);
@@ -90,34 +87,27 @@ public final class FlutterEngineSession {
 
         PackageManager packageManager = context.getPackageManager();
         LocaleChannel packageInfoChannel = new LocaleChannel(messenger, packageManager);
-        AccessibilityMessageChannel accessibilityChannel = new AccessibilityMessageChannel(messenger, accessible);
-        platformViewsChannel = accessibilityChannel;
+        accessibilityChannel = new AccessibilityMessageChannel(messenger, accessible);
 
-        MouseChannel mouseDrop = new MouseChannel(messenger, 11);
-        mouseChannel = mouseDrop;
+        mouseChannel = new MouseChannel(messenger, 11);
 
-        MouseChannel mouseEvent = new MouseChannel(messenger, 14);
-        restorationChannel = mouseEvent;
+        restorationChannel = new MouseChannel(messenger, 14);
         settingsChannel = new SettingsMessageChannel(messenger);
 
-        MouseChannel keyEvent = new MouseChannel(messenger, 18);
-        keyEventChannel = keyEvent;
+        platformViewsChannel = new MouseChannel(messenger, 18);
 
-        KeyEventMessageChannel keyDown = new KeyEventMessageChannel(messenger);
-        this.accessibilityChannel = keyDown;
+        keyEventChannel = new KeyEventMessageChannel(messenger);
 
-        LocaleChannel contextMenu = new LocaleChannel(messenger, 22);
-        contextChannel = contextMenu;
+        contextChannel = new LocaleChannel(messenger, 22);
 
         LocalizationHelper localization = new LocalizationHelper(context, resourceChannel);
         localizationPlugin = localization;
 
-        EngineLoader loader = (EngineLoader) shared.loader;
+        EngineLoader loader = shared.loader;
 
         // Loader initialization runs only when the JNI is not yet attached; a passed-in attached
         // JNI skips it.
-        boolean attachedVal = existingJni.isAttached();
-        if (!attachedVal) {
+        if (!existingJni.isAttached()) {
             loader.startInitialization(context.getApplicationContext());
             loader.ensureInitialized(context, null);
         }
@@ -146,11 +136,9 @@ public final class FlutterEngineSession {
         // Attach only when needed. If the JNI is still detached afterwards, EngineErrors.fail is
         // called, and throw null raises a NullPointerException if fail returns, so no
         // half-attached session is built.
-        attachedVal = existingJni.isAttached();
-        if (!attachedVal) {
+        if (!existingJni.isAttached()) {
             existingJni.attachToNative();
-            attachedVal = existingJni.isAttached();
-            if (!attachedVal) {
+            if (!existingJni.isAttached()) {
                 EngineErrors.fail("FlutterEngine failed to attach to its native Object reference.");
                 throw null;
             }
