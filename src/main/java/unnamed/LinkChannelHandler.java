@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.provider.Settings;
@@ -21,6 +22,7 @@ import com.hoho.android.usbserial.driver.UsbSerialProber;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -375,7 +377,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                     }
                     if (vibrator != null && vibrator.hasVibrator()) {
                         if (sdk >= 26) {
-                            vibrator.vibrate(AudioTimerBridge.strictCreateOneShotV26(duration));
+                            vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
                         } else {
                             vibrator.vibrate(duration);
                         }
@@ -419,7 +421,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                         }
                     }
                     String jSONObject2 = jSONObject.toString();
-                    Charset charset = Encodings.UTF_8;
+                    Charset charset = StandardCharsets.UTF_8;
                     // Written to a pending file first, then swapped in.
                     FileOutputStream pendingStream = new FileOutputStream(file2);
                     try {

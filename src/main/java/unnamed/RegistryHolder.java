@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.lang.reflect.Method;
-import java.util.Collections;
-import java.util.Map;
 
 public final class RegistryHolder {
     public static volatile RegistryHolder instance;
@@ -15,7 +13,6 @@ public final class RegistryHolder {
      * instance.
      */
     public static RegistryHolder getInstance() {
-        RuntimeSupport runtime = RuntimeSupport.INSTANCE;
         RegistryHolder localInstance = RegistryHolder.instance;
         if (localInstance == null) {
             synchronized (RegistryHolder.class) {
@@ -47,7 +44,6 @@ public final class RegistryHolder {
 
     static {
         RegistryHolder emptyInstance = new RegistryHolder();
-        Map map = Collections.EMPTY_MAP;
         EMPTY_INSTANCE = emptyInstance;
     }
 }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 public final class SecureUtils {
@@ -27,6 +28,6 @@ public final class SecureUtils {
     }
 
     public static String readText(File file) throws IOException {
-        return new String(Files.readAllBytes(file.toPath()), Encodings.UTF_8);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

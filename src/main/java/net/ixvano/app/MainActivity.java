@@ -41,7 +41,6 @@ import unnamed.FocusChangeListener;
 import unnamed.AppUtils;
 import unnamed.SecureUtils;
 import unnamed.DeviceCallback;
-import unnamed.MessageBuilder;
 import unnamed.NetworkCallback;
 import unnamed.MicrophoneSink;
 import unnamed.SystemReceiver;
@@ -51,9 +50,7 @@ import unnamed.Checks;
 import unnamed.VolumeCompat;
 import unnamed.VolumeObserver;
 import unnamed.KeyValue;
-import unnamed.Logger2;
 import unnamed.BaseActivity;
-import unnamed.EmptyListHolder;
 import unnamed.EngineMessenger;
 import unnamed.LinkChannelHandler;
 import unnamed.MapBuilder;
@@ -337,7 +334,7 @@ public final class MainActivity extends BaseActivity {
             // A negative result is an error code. The chunk is kept unchanged so the same bytes
             // are tried again.
             if (written < 0 || written > data.length - offset) {
-                Logger2.log(MessageBuilder.concat("AudioTrack write failed: ", written));
+                Log.w("73LinkAudio", "AudioTrack write failed: " + written);
             } else {
                 audioBuffer.offset = offset + written;
                 if (data.length - audioBuffer.offset == 0) {
@@ -471,7 +468,7 @@ public final class MainActivity extends BaseActivity {
             }
             return result2;
         } catch (SecurityException e) {
-            return EmptyListHolder.INSTANCE;
+            return Collections.emptyList();
         }
     }
 
