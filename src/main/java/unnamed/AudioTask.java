@@ -25,11 +25,9 @@ public final class AudioTask implements Runnable {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                int stateStr = MainActivity.DEFAULT_STATE;
                 activity.onSystemAudioChanged();
                 return;
             case 1:
-                int stateStr0 = MainActivity.DEFAULT_STATE;
                 activity.resetState();
                 AudioTrack t = activity.audioTrack;
                 // The field is cleared before stop and release. stop can throw
@@ -64,11 +62,9 @@ public final class AudioTask implements Runnable {
                 }
                 return;
             case 3:
-                int stateStr2 = MainActivity.DEFAULT_STATE;
                 activity.onSystemAudioChanged();
                 return;
             case 4:
-                int stateStr3 = MainActivity.DEFAULT_STATE;
                 activity.resetState();
                 // Pause, flush and play drop queued audio but keep the same track; the field is
                 // read again before each step.
@@ -112,7 +108,6 @@ public final class AudioTask implements Runnable {
                 activity.getOrCreateAudioTrack().write(beepPcm, 0, beepPcm.length);
                 return;
             case 6:
-                int stateStr4 = MainActivity.DEFAULT_STATE;
                 try {
                     activity.pumpRxAudio();
                 } catch (IllegalStateException e) {

@@ -5,8 +5,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import net.ixvano.app.Link73StandbyService;
-
 /**
  * Drags an overlay window. The holders keep the window and finger positions from the down event
  * for the move events that follow.
@@ -39,20 +37,14 @@ public final class OverlayDragListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        int ZERO = Link73StandbyService.ZERO;
         int action = event.getActionMasked();
-        IntHolder originXRef = this.originXRef;
-        WindowManager.LayoutParams el = this.layoutParams;
-        IntHolder originYRef = this.originYRef;
-        FloatHolder touchXRef = this.touchXRef;
-        FloatHolder touchYRef = this.touchYRef;
         switch (action) {
             // 0 and 2 are MotionEvent ACTION_DOWN and ACTION_MOVE. Returning true on down makes
             // later move events reach this listener.
             case 0:
                 // Remember where the window and the finger were when the drag started
-                originXRef.value = el.x;
-                originYRef.value = el.y;
+                originXRef.value = layoutParams.x;
+                originYRef.value = layoutParams.y;
                 touchXRef.value = event.getRawX();
                 touchYRef.value = event.getRawY();
                 return true;
@@ -60,9 +52,9 @@ public final class OverlayDragListener implements View.OnTouchListener {
                 // New position is start position plus finger travel in raw screen coordinates,
                 // which stay stable while the view moves. Window x 100, touch 50.0 then 80.7 gives
                 // 130, since the cast truncates 30.7.
-                el.x = originXRef.value + (int) (event.getRawX() - touchXRef.value);
-                el.y = originYRef.value + (int) (event.getRawY() - touchYRef.value);
-                windowManager.updateViewLayout(overlayView, el);
+                layoutParams.x = originXRef.value + (int) (event.getRawX() - touchXRef.value);
+                layoutParams.y = originYRef.value + (int) (event.getRawY() - touchYRef.value);
+                windowManager.updateViewLayout(overlayView, layoutParams);
                 return true;
             // Up, cancel and other actions are not consumed.
             default:

@@ -99,9 +99,7 @@ public final class TaskRunnable implements Runnable {
             }
             case 2: {
                 ResultCallback cb = (ResultCallback) target;
-                Map as = (Map) payload;
-                int stateStr = MainActivity.DEFAULT_STATE;
-                cb.success(as);
+                cb.success(payload);
                 return;
             }
             default: {

@@ -21,8 +21,6 @@ import unnamed.OverlayDragListener;
  * name and the PTT state.
  */
 public final class Link73StandbyService extends Service {
-    public static final int ZERO = 0;
-
     public WindowManager windowManager;
     public LinearLayout overlayView;
     public TextView channelText;

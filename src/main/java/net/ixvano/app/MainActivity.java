@@ -56,8 +56,6 @@ import unnamed.LinkChannelHandler;
 import unnamed.MapBuilder;
 
 public final class MainActivity extends BaseActivity {
-    public static final int DEFAULT_STATE = 0;
-
     public int syncOffset;
     public int silentFrames;
     public int repeatFrames;
