@@ -14,8 +14,8 @@ public final class AudioTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
 
-    public AudioTask(MainActivity activity, int i) {
-        this.kind = i;
+    public AudioTask(MainActivity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 

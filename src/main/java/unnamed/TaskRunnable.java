@@ -19,10 +19,10 @@ public final class TaskRunnable implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public TaskRunnable(int i, Object obj, Object obj2) {
-        kind = i;
-        target = obj;
-        payload = obj2;
+    public TaskRunnable(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override
@@ -51,16 +51,16 @@ public final class TaskRunnable implements Runnable {
                 KeyValue reEntry = new KeyValue("resyncs", activity.resyncCount);
                 KeyValue ldEntry = new KeyValue("lateDropped", activity.lateDroppedCount);
                 KeyValue cEntry = new KeyValue("concealed", activity.underrunCount);
-                AudioTrack tvoid = activity.audioTrack;
+                AudioTrack outTrack = activity.audioTrack;
                 // A missing track or record reports 0 for underruns, sample rates and device
                 // types, so every key is always present.
-                int underruns = (tvoid != null) ? tvoid.getUnderrunCount() : 0;
+                int underruns = (outTrack != null) ? outTrack.getUnderrunCount() : 0;
                 KeyValue uEntry = new KeyValue("underruns", underruns);
-                tvoid = activity.audioTrack;
-                int outRate = (tvoid != null) ? tvoid.getSampleRate() : 0;
+                outTrack = activity.audioTrack;
+                int outRate = (outTrack != null) ? outTrack.getSampleRate() : 0;
                 KeyValue orEntry = new KeyValue("outputSampleRate", outRate);
-                AudioRecord tvoid2 = activity.audioRecord;
-                int inRate = (tvoid2 != null) ? tvoid2.getSampleRate() : 0;
+                AudioRecord inRecord = activity.audioRecord;
+                int inRate = (inRecord != null) ? inRecord.getSampleRate() : 0;
                 KeyValue irEntry = new KeyValue("inputSampleRate", inRate);
                 AudioTrack track = activity.audioTrack;
 
@@ -72,7 +72,7 @@ public final class TaskRunnable implements Runnable {
                 AudioRecord record = activity.audioRecord;
                 AudioDeviceInfo devIn = (record != null) ? record.getRoutedDevice() : null;
                 int inDeviceType = (devIn != null) ? devIn.getType() : 0;
-                KeyValue entries = new KeyValue("inputDeviceType", inDeviceType);
+                KeyValue inDevEntry = new KeyValue("inputDeviceType", inDeviceType);
                 KeyValue cap = new KeyValue("captureActive", activity.capturing);
                 // The map has thirteen fixed keys; callers read it by key.
                 Map dataMap = MapBuilder.of(new KeyValue[] {
@@ -87,14 +87,13 @@ public final class TaskRunnable implements Runnable {
                         orEntry,
                         irEntry,
                         outDevEntry,
-                        entries,
+                        inDevEntry,
                         cap
                 });
-                Map result = dataMap;
 
                 // The stats are gathered on the current thread, and the result is posted back as
                 // kind 2 so callback.success runs on the UI thread.
-                activity.runOnUiThread(new TaskRunnable(2, callback, result));
+                activity.runOnUiThread(new TaskRunnable(2, callback, dataMap));
                 return;
             }
             case 2: {
