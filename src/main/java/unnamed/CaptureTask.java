@@ -51,7 +51,7 @@ public final class CaptureTask implements Runnable {
                         byte[] pcm = new byte[read & ~1];
                         for (int i = 0; i < pcm.length; i += 2) {
                             int sample = (short) ((frame[i + 1] << 8) | (frame[i] & 255));
-                            int scaled = AppUtils.clamp(Math.round(sample * activity.microphoneLevel), -32768, 32767);
+                            int scaled = AppUtils.clamp(Math.round(sample * activity.microphoneLevel), Short.MIN_VALUE, Short.MAX_VALUE);
                             pcm[i] = (byte) scaled;
                             pcm[i + 1] = (byte) (scaled >> 8);
                         }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
@@ -95,9 +96,9 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                     radio.openDevice(driver.getDevice());
                     return;
                 }
-                // FLAG_UPDATE_CURRENT | FLAG_MUTABLE: the system fills in the device and the grant.
+                // Mutable: the system fills in the device and the grant.
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(radioContext, 0,
-                        new Intent("net.ixvano.app.USB_RADIO_PERMISSION").setPackage(radioContext.getPackageName()), 167772160);
+                        new Intent("net.ixvano.app.USB_RADIO_PERMISSION").setPackage(radioContext.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 usbManager.requestPermission(driver.getDevice(), permissionIntent);
                 return;
             case "disconnectUsbRadio":
@@ -187,7 +188,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 result.success(Boolean.TRUE);
                 return;
             case "startPhoneCallMonitoring":
-                if (SecureUtils.checkPermission(activity, "android.permission.READ_PHONE_STATE") != 0) {
+                if (SecureUtils.checkPermission(activity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                     SecureUtils.requestPermissions(activity, new String[]{"android.permission.READ_PHONE_STATE"}, activity.phonePermRequestCode);
                     // A request for permission answers false at once; monitoring has to be started
                     // by a later call.
@@ -215,7 +216,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 boolean needsBtPermission = false;
                 // The BLUETOOTH_CONNECT runtime permission applies only from API 31; older
                 // versions switch the route directly.
-                if (str2.equals("bluetooth") && Build.VERSION.SDK_INT >= 31 && SecureUtils.checkPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+                if (str2.equals("bluetooth") && Build.VERSION.SDK_INT >= 31 && SecureUtils.checkPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     needsBtPermission = true;
                 }
                 if (needsBtPermission) {
@@ -244,7 +245,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 result.success(str3);
                 return;
             case "requestMicrophonePermission":
-                if (SecureUtils.checkPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
+                if (SecureUtils.checkPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                     result.success(Boolean.TRUE);
                     return;
                 } else {
@@ -275,7 +276,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                             result.success(false);
                             return;
                         }
-                        if (audioRecord.getRecordingState() == 3) {
+                        if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             // Each successful start gets a new generation number, which is handed
                             // to the capture task.
                             activity.captureGeneration++;

@@ -2,6 +2,7 @@ package net.ixvano.app;
 
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioAttributes;
 import android.media.AudioDeviceInfo;
 import android.media.AudioFocusRequest;
@@ -9,6 +10,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.os.Build;
@@ -242,7 +244,7 @@ public final class MainActivity extends BaseActivity {
 
     public final Map getVolumeState() {
         AudioManager audioManager = (AudioManager) getSystemService("audio");
-        int streamMaxVolume = audioManager.getStreamMaxVolume(3);
+        int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Prevents division by zero below when the stream reports no range.
         if (streamMaxVolume < 1) {
             streamMaxVolume = 1;
@@ -250,7 +252,7 @@ public final class MainActivity extends BaseActivity {
         // minVolume is read only on API 28+ and is 0 otherwise. Muted means the stream volume is
         // at or below it. Example: 7 of 15 gives volume 0.467, not muted.
         int minVolume = Build.VERSION.SDK_INT >= 28 ? VolumeCompat.getMinVolume(audioManager) : 0;
-        int streamVolume = audioManager.getStreamVolume(3);
+        int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         double volume = (double) streamVolume / streamMaxVolume;
         if (volume < 0.0d) {
             volume = 0.0d;
@@ -279,19 +281,19 @@ public final class MainActivity extends BaseActivity {
     public static boolean isUsbDevice(AudioDeviceInfo audioDeviceInfo) {
         // Only the USB device and USB headset types count. Bluetooth and built-in devices are
         // excluded.
-        return audioDeviceInfo.getType() == 11 || audioDeviceInfo.getType() == 22;
+        return audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_USB_DEVICE || audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_USB_HEADSET;
     }
 
     public final ArrayList listAudioDevices() {
         AudioManager audioManager = (AudioManager) getSystemService("audio");
-        AudioDeviceInfo[] inputDevices = audioManager.getDevices(1);
+        AudioDeviceInfo[] inputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
         ArrayList usbInputs = new ArrayList();
         for (AudioDeviceInfo audioDeviceInfo : inputDevices) {
             if (isUsbDevice(audioDeviceInfo)) {
                 usbInputs.add(audioDeviceInfo);
             }
         }
-        AudioDeviceInfo[] outputDevices = audioManager.getDevices(2);
+        AudioDeviceInfo[] outputDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         ArrayList usbOutputs = new ArrayList();
         for (AudioDeviceInfo audioDeviceInfo2 : outputDevices) {
             if (isUsbDevice(audioDeviceInfo2)) {
@@ -326,9 +328,9 @@ public final class MainActivity extends BaseActivity {
             AudioTrack track = getOrCreateAudioTrack();
             int length = data.length;
             int offset = audioBuffer.offset;
-            // A non-blocking write (mode 1) may accept only part of the chunk. The rest stays in
+            // A non-blocking write may accept only part of the chunk. The rest stays in
             // pendingChunk at the advanced offset for the next call.
-            int written = track.write(data, offset, length - offset, 1);
+            int written = track.write(data, offset, length - offset, AudioTrack.WRITE_NON_BLOCKING);
             // A negative result is an error code. The chunk is kept unchanged so the same bytes
             // are tried again.
             if (written < 0 || written > data.length - offset) {
@@ -346,7 +348,7 @@ public final class MainActivity extends BaseActivity {
         AudioManager audioManager = (AudioManager) getSystemService("audio");
         // Communication mode is set on every call, before a route is chosen, even for an unknown
         // route.
-        audioManager.setMode(3);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         int hashCode = route.hashCode();
         boolean success = true;
         // Each hash match is confirmed with equals, so a string with a colliding hash still ends
@@ -382,7 +384,7 @@ public final class MainActivity extends BaseActivity {
                 Iterable<AudioDeviceInfo> availableCommunicationDevices = audioManager.getAvailableCommunicationDevices();
                 AudioDeviceInfo earpiece = null;
                 for (AudioDeviceInfo device : availableCommunicationDevices) {
-                    if (device.getType() == 1) {
+                    if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE) {
                         earpiece = device;
                         break;
                     }
@@ -404,7 +406,7 @@ public final class MainActivity extends BaseActivity {
             Iterable<AudioDeviceInfo> availableCommunicationDevices2 = audioManager.getAvailableCommunicationDevices();
             AudioDeviceInfo speaker = null;
             for (AudioDeviceInfo device : availableCommunicationDevices2) {
-                if (device.getType() == 2) {
+                if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                     speaker = device;
                     break;
                 }
@@ -451,16 +453,16 @@ public final class MainActivity extends BaseActivity {
                 Iterable<AudioDeviceInfo> availableCommunicationDevices = audioManager.getAvailableCommunicationDevices();
                 ArrayList result = new ArrayList();
                 for (AudioDeviceInfo audioDeviceInfo : availableCommunicationDevices) {
-                    if (audioDeviceInfo.getType() == 7 || audioDeviceInfo.getType() == 26 || audioDeviceInfo.getType() == 27) {
+                    if (audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET || audioDeviceInfo.getType() == AudioDeviceInfo.TYPE_BLE_SPEAKER) {
                         result.add(audioDeviceInfo);
                     }
                 }
                 return result;
             }
-            AudioDeviceInfo[] devices = audioManager.getDevices(2);
+            AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             ArrayList result2 = new ArrayList();
             for (AudioDeviceInfo audioDeviceInfo2 : devices) {
-                if (audioDeviceInfo2.getType() == 7 || (Build.VERSION.SDK_INT >= 26 && audioDeviceInfo2.getType() == 8)) {
+                if (audioDeviceInfo2.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || (Build.VERSION.SDK_INT >= 26 && audioDeviceInfo2.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP)) {
                     result2.add(audioDeviceInfo2);
                 }
             }
@@ -474,7 +476,7 @@ public final class MainActivity extends BaseActivity {
         try {
             // Tone volume is notificationLevel as a percentage clamped to 0..100, so the default 0.70
             // gives 70.
-            this.alertTone = new ToneGenerator(3, AppUtils.clamp((int) (this.notificationLevel * 100.0f), 0, 100));
+            this.alertTone = new ToneGenerator(AudioManager.STREAM_MUSIC, AppUtils.clamp((int) (this.notificationLevel * 100.0f), 0, 100));
         } catch (RuntimeException e) {
             Log.w("73LinkAudio", "Unable to initialize alert tone", e);
             return null;
@@ -496,7 +498,7 @@ public final class MainActivity extends BaseActivity {
         if (this.audioRecord != null) {
             return true;
         }
-        if (SecureUtils.checkPermission(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (SecureUtils.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         // If the chosen USB input is no longer attached, the radio is disabled instead of falling
@@ -509,12 +511,12 @@ public final class MainActivity extends BaseActivity {
             this.usbRadio.setEnabled(false);
             return false;
         }
-        int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, 16, 2);
+        int minBufferSize = AudioRecord.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBufferSize > 0) {
             // The buffer is at least 3840 bytes, which is 40 ms of 48 kHz mono 16-bit audio.
-            AudioRecord audioRecord = new AudioRecord(7, this.sampleRate, 16, 2, Math.max(minBufferSize, 3840));
+            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, this.sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize, 3840));
             // A record that failed to initialize is released at once.
-            if (audioRecord.getState() != 1) {
+            if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                 audioRecord.release();
                 return false;
             }
@@ -534,8 +536,8 @@ public final class MainActivity extends BaseActivity {
         if (this.audioTrack != null) {
             return this.audioTrack;
         }
-        int minBufferSize = AudioTrack.getMinBufferSize(this.sampleRate, 4, 2);
-        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(1).setContentType(1).build();
+        int minBufferSize = AudioTrack.getMinBufferSize(this.sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
         AudioManager audioManager = (AudioManager) getSystemService("audio");
         // The route is applied and focus requested before the track is built, so playback starts
         // on the intended device.
@@ -545,7 +547,7 @@ public final class MainActivity extends BaseActivity {
         CompatApi.requestAudioFocus(audioManager, this.focusRequest);
         // Uses the same 40 ms minimum buffer as capture, in streaming mode so writePendingChunk
         // can feed it in pieces.
-        AudioTrack.Builder trackBuilder = new AudioTrack.Builder().setAudioAttributes(attributes).setAudioFormat(new AudioFormat.Builder().setEncoding(2).setSampleRate(this.sampleRate).setChannelMask(4).build()).setBufferSizeInBytes(Math.max(minBufferSize, 3840)).setTransferMode(1);
+        AudioTrack.Builder trackBuilder = new AudioTrack.Builder().setAudioAttributes(attributes).setAudioFormat(new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(this.sampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build()).setBufferSizeInBytes(Math.max(minBufferSize, 3840)).setTransferMode(AudioTrack.MODE_STREAM);
         if (Build.VERSION.SDK_INT >= 26) {
             AudioBuilderHelper.configureTrackBuilder(trackBuilder);
         }
@@ -578,7 +580,7 @@ public final class MainActivity extends BaseActivity {
             return null;
         }
         AudioManager audioManager = (AudioManager) getSystemService("audio");
-        AudioDeviceInfo[] devices = audioManager.getDevices(input ? 1 : 2);
+        AudioDeviceInfo[] devices = audioManager.getDevices(input ? AudioManager.GET_DEVICES_INPUTS : AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo audioDeviceInfo : devices) {
             if (audioDeviceInfo.getId() == id && isUsbDevice(audioDeviceInfo)) {
                 return audioDeviceInfo;
@@ -692,7 +694,7 @@ public final class MainActivity extends BaseActivity {
                     // On top of the gain, the replay ramps linearly from full at the first sample
                     // to near zero at the last. With 960 samples, sample 480 at gain 0.72 is
                     // scaled by 0.36. The clamp keeps the result in 16-bit range.
-                    int scaled = AppUtils.clamp((int) (sample * gain * (1.0d - ((double) sampleIndex) / sampleCount)), -32768, 32767);
+                    int scaled = AppUtils.clamp((int) (sample * gain * (1.0d - ((double) sampleIndex) / sampleCount)), Short.MIN_VALUE, Short.MAX_VALUE);
                     frame[i] = (byte) (scaled & 255);
                     frame[i + 1] = (byte) ((scaled >> 8) & 255);
                 }
@@ -723,7 +725,7 @@ public final class MainActivity extends BaseActivity {
         Object systemService = getSystemService("phone");
         // Reports the current state once at registration instead of waiting for a broadcast. Any
         // state other than idle counts as in a call.
-        boolean inCall = ((TelephonyManager) systemService).getCallState() != 0;
+        boolean inCall = ((TelephonyManager) systemService).getCallState() != TelephonyManager.CALL_STATE_IDLE;
         if (this.controlChannel != null) {
             this.controlChannel.invokeMethod("phoneCallStateChanged", Boolean.valueOf(inCall), null);
         }
@@ -783,11 +785,11 @@ public final class MainActivity extends BaseActivity {
             if (callback != null) {
                 // An empty result array, as when the request is cancelled, counts as denied. The
                 // callback is then cleared so it fires at most once.
-                callback.complete(grantResults.length != 0 && grantResults[0] == 0);
+                callback.complete(grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             }
             this.pendingPermissionCallback = null;
         } else if (requestCode == this.btPermRequestCode) {
-            boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+            boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             ResultCallback callback2 = this.pendingBtPermissionCallback;
             if (callback2 != null) {
                 // The result is true only if permission was granted and routing to Bluetooth also
@@ -795,7 +797,7 @@ public final class MainActivity extends BaseActivity {
                 callback2.complete(granted && setAudioRoute("bluetooth"));
             }
             this.pendingBtPermissionCallback = null;
-        } else if (requestCode == this.phonePermRequestCode && grantResults.length != 0 && grantResults[0] == 0) {
+        } else if (requestCode == this.phonePermRequestCode && grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startPhoneStateListener();
         }
     }
