@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.VibrationEffect;
@@ -303,21 +304,21 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 Map<?, ?> map3 = arguments5 instanceof Map ? (Map<?, ?>) arguments5 : null;
                 Object obj3 = map3 != null ? map3.get("sequence") : null;
                 Number number4 = obj3 instanceof Number ? (Number) obj3 : null;
-                Long valueOf = number4 != null ? Long.valueOf(number4.longValue()) : null;
+                Long sequenceArg = number4 != null ? Long.valueOf(number4.longValue()) : null;
                 Object obj4 = map3 != null ? map3.get("pcm") : null;
-                byte[] bArr = obj4 instanceof byte[] ? (byte[]) obj4 : null;
-                if (valueOf != null && bArr != null) {
+                byte[] pcm = obj4 instanceof byte[] ? (byte[]) obj4 : null;
+                if (sequenceArg != null && pcm != null) {
                     // The long is narrowed to int, so only the low 32 bits survive; a sequence of
                     // 4294967301 (2^32 + 5) arrives as 5.
-                    int sequence = (int) valueOf.longValue();
+                    int sequence = (int) sequenceArg.longValue();
                     // Only whole 16-bit samples are queued.
-                    if (bArr.length != 0 && bArr.length % 2 == 0) {
-                        activity.scheduler.execute(new PcmTask(activity, sequence, bArr, 0));
+                    if (pcm.length != 0 && pcm.length % 2 == 0) {
+                        activity.scheduler.execute(new PcmTask(activity, sequence, pcm, 0));
                     }
                 }
                 // The reply is true whenever both sequence and pcm are present, even when an empty
                 // or odd-length buffer is dropped without being queued.
-                result.success(Boolean.valueOf((valueOf == null || bArr == null) ? false : true));
+                result.success(Boolean.valueOf(sequenceArg != null && pcm != null));
                 return;
             case "resetPlaybackBuffer":
                 activity.scheduler.execute(new AudioTask(activity, 4));
@@ -331,40 +332,40 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 Object arguments6 = call.arguments;
                 Map<?, ?> map4 = arguments6 instanceof Map ? (Map<?, ?>) arguments6 : null;
                 Object obj5 = map4 != null ? map4.get("kind") : null;
-                String str4 = obj5 instanceof String ? (String) obj5 : null;
-                if (str4 == null) {
+                String kind = obj5 instanceof String ? (String) obj5 : null;
+                if (kind == null) {
                     // A missing kind is treated as chat; any unlisted kind uses the default tone.
-                    str4 = "chat";
+                    kind = "chat";
                 }
                 Object obj6 = map4 != null ? map4.get("sound") : null;
                 Boolean bool = obj6 instanceof Boolean ? (Boolean) obj6 : null;
                 // Sound and vibration both default to on when missing or not Boolean.
-                boolean booleanValue = bool != null ? bool.booleanValue() : true;
+                boolean sound = bool != null ? bool.booleanValue() : true;
                 Object obj7 = map4 != null ? map4.get("vibrate") : null;
                 Boolean bool2 = obj7 instanceof Boolean ? (Boolean) obj7 : null;
-                boolean booleanValue2 = bool2 != null ? bool2.booleanValue() : true;
+                boolean vibrate = bool2 != null ? bool2.booleanValue() : true;
                 int tone;
-                switch (str4) {
+                switch (kind) {
                     case "ptt_queue":
-                        tone = 26;
+                        tone = ToneGenerator.TONE_PROP_NACK;
                         break;
                     case "ptt_start":
-                        tone = 25;
+                        tone = ToneGenerator.TONE_PROP_ACK;
                         break;
                     case "rx_end":
-                        tone = 27;
+                        tone = ToneGenerator.TONE_PROP_PROMPT;
                         break;
                     case "error":
-                        tone = 21;
+                        tone = ToneGenerator.TONE_SUP_ERROR;
                         break;
                     default:
-                        tone = 24;
+                        tone = ToneGenerator.TONE_PROP_BEEP;
                         break;
                 }
-                if (booleanValue2) {
+                if (vibrate) {
                     // ptt_queue and error vibrate for 220 ms; every other kind vibrates for 140
                     // ms.
-                    long duration = (str4.equals("ptt_queue") || str4.equals("error")) ? 220L : 140L;
+                    long duration = (kind.equals("ptt_queue") || kind.equals("error")) ? 220L : 140L;
                     int sdk = Build.VERSION.SDK_INT;
                     Vibrator vibrator;
                     // From API 31 the default vibrator is taken from VibratorManager; earlier
@@ -386,7 +387,7 @@ public final class LinkChannelHandler implements ChannelCallHandler, KeyEventCal
                 }
                 // No tone is played when the notification level is 0 or below, even if sound was
                 // requested.
-                if (booleanValue && !(activity.notificationLevel <= 0.0f)) {
+                if (sound && !(activity.notificationLevel <= 0.0f)) {
                     activity.mainHandler.post(new AlertTask(activity, tone, 0));
                 }
                 result.success(Boolean.TRUE);
