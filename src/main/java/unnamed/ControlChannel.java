@@ -19,8 +19,8 @@ public final class ControlChannel {
         messenger.channels.put(name, this);
     }
 
-    public void invokeMethod(String method, Object args, Object callback) {
-        messenger.send(name, Arrays.asList(method, args), (KeyEventCallback) callback);
+    public void invokeMethod(String method, Object args, KeyEventCallback callback) {
+        messenger.send(name, Arrays.asList(method, args), callback);
     }
 
     public void onMessage(Object message, ResultCallback result) {
